@@ -223,7 +223,7 @@ public class DifferentMethods {
 		JSONObject json = new JSONObject();
 
 		try {
-			HttpPost httpPost = new HttpPost("https://readings-server.example/secure/readings");
+			HttpPost httpPost = new HttpPost(System.getProperty("readings.url", "https://readings-server.example/secure/readings"));
 
 			// The reading date is sent as milliseconds since the epoch in string form.
 			long theDateLong = new Date().getTime(); 

@@ -292,7 +292,7 @@ public class R_U_OK extends Activity {
 							{
 								textView1.setText("                  Carer registered: " + CellphoneFinal);
 								button3.setText("Change");
-								button3.getText().toString();
+								Button3Text = button3.getText().toString();
 								editor.putString("tgpref6", Button3Text);
 								editor.commit();
 							}
@@ -336,7 +336,7 @@ public class R_U_OK extends Activity {
 			    	    	String CarerPref = "com.example.webistealarm";
 			    			SharedPreferences appSharedPrefs = getSharedPreferences(CarerPref, Context.MODE_MULTI_PROCESS);
 			    			SharedPreferences.Editor editor = appSharedPrefs.edit();
-			    			button3.getText().toString();
+			    			Button3Text = button3.getText().toString();
 			    			editor.putString("tgpref6", Button3Text);
 			    			editor.commit();
 						}
@@ -1236,10 +1236,12 @@ public class R_U_OK extends Activity {
 	    			}
 	            	break;
 	            case R.id.DeleteCarer:
-	            	// Only the in-memory list is emptied. The stored "carerarray_size" and
-	            	// "tgpref8" keys stay until a later Save rewrites them, so the old list
-	            	// returns on the next onCreate.
+	            	// The emptied list is stored the way Save stores it, so the deleted carers do
+	            	// not return on the next onCreate.
 	            	carerarray.clear();
+	            	SharedPreferences.Editor carerEditor = getSharedPreferences("com.example.webistealarm", Context.MODE_MULTI_PROCESS).edit();
+	            	carerEditor.putInt("carerarray_size", carerarray.size());
+	            	carerEditor.commit();
 	            	break;
 	            // GPS interval picker. Unlike the other settings, it is allowed while the toggle
 	            // is on and reschedules the running GPS alarm.
