@@ -19,6 +19,7 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,11 +60,13 @@ import stubs.ReadingsServer;
  * setting is not given, the stand-in from stubs/ is started for it.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTest {
 
 	// One folder for the whole run, since DifferentMethods keeps its files in static fields
 	static final File STORAGE = new File("target/external-storage").getAbsoluteFile();
 	static ReadingsServer standIn;
+	static final String CARER = "0821234567";
 
 	Application app;
 	File log = new File(STORAGE, "RegularAlerts.txt");
@@ -71,12 +75,13 @@ public abstract class AppTest {
 
 	@Before
 	public void setUpHost() throws Exception {
-		app = RuntimeEnvironment.getApplication();
 		STORAGE.mkdirs();
 		log.delete();
 		counter.delete();
 		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Created only now, so the receivers that it registers find the storage set up above
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.SEND_SMS);
@@ -90,9 +95,11 @@ public abstract class AppTest {
 		gps(false);
 		network(ConnectivityManager.TYPE_WIFI, true);
 		network(ConnectivityManager.TYPE_MOBILE, false);
+		// The ring tone; Robolectric's player spins when a looping clip ends, so it is given a
+		// length past the check dialog's 40 seconds
 		ShadowMediaPlayer.addMediaInfo(
 				DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.nokiasms),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		if (System.getProperty("readings.url") == null) {
 			standIn = new ReadingsServer(0);
 			System.setProperty("readings.url", "http://127.0.0.1:" + standIn.port() + "/secure/readings");
@@ -122,6 +129,23 @@ public abstract class AppTest {
 
 	SharedPreferences prefs() {
 		return app.getSharedPreferences("com.example.webistealarm", Context.MODE_MULTI_PROCESS);
+	}
+
+	void saveCarer(R_U_OK main, String number) {
+		EditText field = (EditText) main.findViewById(R.id.editText1);
+		// The field has the focus while the user types in it
+		shadowOf(main).setCurrentFocus(field);
+		field.setText(number);
+		click(main, R.id.button3);
+	}
+
+	/** A carer and a 10 minute period, entered as a user would. */
+	R_U_OK ready() throws Exception {
+		R_U_OK main = launch();
+		saveCarer(main, CARER);
+		click(main, R.id.button4);
+		pick(5);
+		return main;
 	}
 
 	/** Starts the activity that an intent sent by the app names, as Android would. */

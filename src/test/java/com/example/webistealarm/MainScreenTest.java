@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -25,25 +24,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
-
-	static final String CARER = "0821234567";
-
-	void saveCarer(R_U_OK main, String number) {
-		EditText field = (EditText) main.findViewById(R.id.editText1);
-		// The field has the focus while the user types in it
-		shadowOf(main).setCurrentFocus(field);
-		field.setText(number);
-		click(main, R.id.button3);
-	}
-
-	/** A carer and a 10 minute period, entered as a user would. */
-	R_U_OK ready() throws Exception {
-		R_U_OK main = launch();
-		saveCarer(main, CARER);
-		click(main, R.id.button4);
-		pick(5);
-		return main;
-	}
 
 	@Test
 	public void launcherOpensMainScreen() throws Exception {
