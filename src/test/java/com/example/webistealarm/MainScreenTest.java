@@ -2,6 +2,7 @@ package com.example.webistealarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,10 @@ public class MainScreenTest extends AppTest {
 	@Test
 	public void launcherOpensMainScreen() throws Exception {
 		R_U_OK main = launch();
+		int[] views = {R.id.toggleButton1, R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.editText1};
+		for (int view : views) {
+			assertNotNull(main.findViewById(view));
+		}
 		assertTrue(text(main, R.id.textView1).toString().contains("Carer's cellphone not registered"));
 		assertEquals("  No alert period set", text(main, R.id.textView2).toString());
 		RoboMenu menu = new RoboMenu(main);

@@ -32,6 +32,14 @@ public class ScreensTest extends AppTest {
 		return open(nextStarted());
 	}
 
+	/** Switches checks on with GPS enabled and fires the GPS alarm that the toggle scheduled. */
+	void fireGpsAlarm() throws Exception {
+		gps(true);
+		click(ready(), R.id.toggleButton1);
+		alarms().fireAlarm(alarmFor(AlarmManagerBroadcastReceiverGPS.class));
+		idle();
+	}
+
 	@Test
 	public void newUsernameSavesTheCredentialsAndRefusesEmptyFields() throws Exception {
 		NewUsername screen = openNewUsername();
@@ -75,10 +83,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void gpsAlarmStoresLogsAndReportsAFix() throws Exception {
-		gps(true);
-		click(ready(), R.id.toggleButton1);
-		alarms().fireAlarm(alarmFor(AlarmManagerBroadcastReceiverGPS.class));
-		idle();
+		fireGpsAlarm();
 		fix(-26.25, 28.0);
 		assertEquals("Current Lat: -26.25 Long: 28.0", ShadowToast.getTextOfLatestToast());
 		assertEquals(-26.25f, prefs().getFloat("tgpref11", 0), 0);
@@ -89,10 +94,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void gpsAlarmWithoutAFixLogsItAfter90Seconds() throws Exception {
-		gps(true);
-		click(ready(), R.id.toggleButton1);
-		alarms().fireAlarm(alarmFor(AlarmManagerBroadcastReceiverGPS.class));
-		idle();
+		fireGpsAlarm();
 		long start = System.currentTimeMillis();
 		while (!read(log).startsWith("Could not get a GPS fix: ") && System.currentTimeMillis() - start < 120000) {
 			Thread.sleep(500);
