@@ -36,13 +36,8 @@ public class ReadingsServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	void handle(HttpExchange exchange) throws IOException {
 		String answer;
-		int status = 200;
 		if ("POST".equals(exchange.getRequestMethod())) {
 			// A reading is one JSON object; line breaks are dropped so it prints as one line
 			String reading = read(exchange.getRequestBody()).replaceAll("[\r\n]", "");
@@ -51,17 +46,14 @@ public class ReadingsServer {
 			}
 			System.out.println(reading);
 			answer = "";
-		} else if ("GET".equals(exchange.getRequestMethod())) {
+		} else {
 			synchronized (readings) {
 				answer = "[" + String.join(",", readings) + "]";
 			}
-		} else {
-			status = 405;
-			answer = "";
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
