@@ -27,11 +27,10 @@ import java.util.Calendar;
 public class AlarmManagerBroadcastReceiverGPS extends BroadcastReceiver {
 
 	/**
-	 * These are static, so each new broadcast replaces the manager and listener that an earlier
-	 * task will later unregister.
+	 * Each broadcast has its own receiver, so its task unregisters the listener that it registered.
 	 */
-	public static LocationManager mlocManager = null;
-	public static LocationListener mlocListener;
+	public LocationManager mlocManager = null;
+	public LocationListener mlocListener;
 	private static final String TAG = "MyService";
 	Context c;
 	float LastLocLat;
@@ -88,9 +87,10 @@ public class AlarmManagerBroadcastReceiverGPS extends BroadcastReceiver {
 
 		public void onLocationChanged(Location loc)
 		{	
-			// Cancelling with interrupt set wakes the sleeping task, which then removes the
-			// updates through its InterruptedException path.
+			// Cancelling with interrupt set wakes the sleeping task; a task still queued never runs,
+			// so the listener removes its own updates here.
 			lc.cancel(true);
+			mlocManager.removeUpdates(this);
 			float CurrentLocLat;
 			float CurrentLocLong;
 
@@ -160,8 +160,8 @@ public class AlarmManagerBroadcastReceiverGPS extends BroadcastReceiver {
 
 				Log.d("tagname", "no gps fix yet after sleep");
 
-				// Updates are removed only here or in the interrupt handler, so a fix that arrives
-				// after 90 seconds is never delivered.
+				// Updates are removed here after 90 seconds, so a fix that arrives later is never
+				// delivered.
 				mlocManager.removeUpdates(mlocListener);
 
 				Log.d("tagname", "stop receiving gps updates");

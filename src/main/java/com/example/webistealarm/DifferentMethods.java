@@ -250,5 +250,6 @@ public class DifferentMethods {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 }

@@ -13,6 +13,7 @@ public class LEDService extends Service {
 
 	public volatile boolean keeprunning=true;
 	public TaskClass task;
+	Thread mythread;
 
 
 	@Override
@@ -26,7 +27,7 @@ public class LEDService extends Service {
 		// Each start command creates a new task and thread, while all of them share the one
 		// keeprunning field of the service.
 		task = new TaskClass(keeprunning);
-		Thread mythread = new Thread(task);
+		mythread = new Thread(task);
 		mythread.start();
 		// START_STICKY asks the system to restart the service if it is killed, which starts a new
 		// flashing thread.
@@ -42,9 +43,8 @@ public class LEDService extends Service {
 
 		public void stopThread() {
 			keeprunning = false;
-			// Thread.interrupted only clears the interrupt flag of the calling thread, so a
-			// sleeping worker stops only after its current 200 second sleep ends.
-			Thread.interrupted();
+			// Wakes the worker from its 200 second sleep, so it stops at once.
+			mythread.interrupt();
 		}
 
 		public void run() {
@@ -53,14 +53,14 @@ public class LEDService extends Service {
 					// Acquire a partial wake lock
 					PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 					PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
-					// A new wake lock is acquired on every pass and none is released, so the CPU
-					// stays awake while the loop runs.
+					// Held while the notification is posted and released before the sleep.
 					wakeLock.acquire();
 
 					// Flash the LED red through a notification
 					NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					int notificationID = 1;
 					Notification notification = new Notification();
+					notification.icon = android.R.drawable.stat_notify_error;
 					// Opaque red with 100 ms on and 100 ms off makes the LED blink quickly.
 					notification.ledARGB = 0xFFFF0000;
 					notification.flags = Notification.FLAG_SHOW_LIGHTS;
@@ -69,6 +69,7 @@ public class LEDService extends Service {
 					// The same ID 1 is reused, so each pass replaces the notification rather than
 					// adding one, and onDestroy cancels it by that ID.
 					notificationManager.notify(notificationID, notification);
+					wakeLock.release();
 
 					// Sleep for 200 seconds
 					Thread.sleep(200000); 

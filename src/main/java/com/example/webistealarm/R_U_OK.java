@@ -599,7 +599,7 @@ public class R_U_OK extends Activity {
 			    	    	// If either network is connected, the check alarm is scheduled at
 			    	    	// once. The interval is PeriodInt*60*1000: for example 240 minutes
 			    	    	// gives 14,400,000 ms, which fits in an int.
-			    	    	if(mWifi.isConnected() | mMobile.isConnected())
+			    	    	if(mWifi.isConnected() | (mMobile != null && mMobile.isConnected()))
 			    	    	{
 			    	    		Toast.makeText(R_U_OK.this,
 		    	                		" Connected to the Internet", 
@@ -733,9 +733,9 @@ public class R_U_OK extends Activity {
 						
 						//Cancel the GPS if it has been set
 						LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-				    	// The GPS alarm, and the GPSrunning flag, are cleared only when the GPS
-				    	// provider is enabled at the moment of the click.
-				    	if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+				    	// The GPS alarm, and the GPSrunning flag, are cleared whenever the flag
+				    	// says the alarm runs, even if the GPS provider has since been disabled.
+				    	if(appSharedPrefs.getBoolean("GPSrunning", false))
 				    	{
 							intent2.setAction("com.example.webistealarm.GPS_SENT");
 							pendingIntent2 = PendingIntent.getBroadcast(
@@ -915,7 +915,7 @@ public class R_U_OK extends Activity {
 	        			wifistatus = "OFF";
 	        		}
 	        		
-	        		if(mMobileStatus.isConnected())
+	        		if(mMobileStatus != null && mMobileStatus.isConnected())
 	        		{
 	        			threeGstatus = "ON";
 	        		}

@@ -195,9 +195,11 @@ public class YourDialog extends Activity {
 
 	    		if (message.what == CANCEL_DIALOG) {
 
-	    			// Stops the looping ringtone before anything else; finish() at the end runs
+	    			// Stops and releases the ringtone player, which both buttons only stop, before
+	    			// anything else; finish() at the end runs
 	    			// whether or not the dialog was answered.
 	    			player.stop();
+	    			player.release();
 	    			if (noButtonPressed == true) {			    		    	
 	    				// Appends one '1' without a newline, creating the file first if needed;
 	    				// any failure is swallowed and the count below then reads whatever the
@@ -227,6 +229,7 @@ public class YourDialog extends Activity {
 	    		    		while ((line = br.readLine()) != null) {
 	    		    			text.append(line);
 	    		    		}   		
+	    		    		br.close();
 	    		    	}
 	    		    	catch (IOException e) {}
 	    		    	// Counts '1' characters across all lines; for example "11" before this

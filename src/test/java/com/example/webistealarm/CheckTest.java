@@ -2,6 +2,7 @@ package com.example.webistealarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class CheckTest extends AppTest {
@@ -159,6 +162,13 @@ public class CheckTest extends AppTest {
 			Thread.sleep(50);
 		}
 		assertEquals(0xFFFF0000, shadowOf(notifications).getNotification(1).ledARGB);
+		// Without a small icon, current versions do not post it
+		assertNotEquals(0, shadowOf(notifications).getNotification(1).icon);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		for (int tries = 0; tries < 100 && lock.isHeld(); tries++) {
+			Thread.sleep(50);
+		}
+		assertFalse(lock.isHeld());
 		led.destroy();
 		assertNull(shadowOf(notifications).getNotification(1));
 	}

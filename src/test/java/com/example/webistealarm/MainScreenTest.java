@@ -157,6 +157,17 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void checksOffCancelTheGpsAlarmAfterGpsWasTurnedOff() throws Exception {
+		gps(true);
+		R_U_OK main = ready();
+		click(main, R.id.toggleButton1);
+		gps(false);
+		click(main, R.id.toggleButton1);
+		assertNull(alarmFor(AlarmManagerBroadcastReceiverGPS.class));
+		assertFalse(prefs().getBoolean("GPSrunning", true));
+	}
+
+	@Test
 	public void settingsAreRefusedWhileChecksAreOn() throws Exception {
 		R_U_OK main = ready();
 		click(main, R.id.toggleButton1);

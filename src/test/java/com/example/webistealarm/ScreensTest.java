@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
@@ -95,12 +97,21 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void gpsAlarmWithoutAFixLogsItAfter90Seconds() throws Exception {
 		fireGpsAlarm();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationListener first = shadowOf(locations).getLocationUpdateListeners().get(0);
+		// A second broadcast while the first waits, to a new receiver as Android gives each one
+		new AlarmManagerBroadcastReceiverGPS().onReceive(app, new Intent("com.example.webistealarm.GPS_SENT"));
 		long start = System.currentTimeMillis();
 		while (!read(log).startsWith("Could not get a GPS fix: ") && System.currentTimeMillis() - start < 120000) {
 			Thread.sleep(500);
 		}
 		assertTrue(read(log).startsWith("Could not get a GPS fix: "));
 		assertTrue(System.currentTimeMillis() - start > 80000);
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(first));
+		// A fix ends the second receiver's wait
+		fix(-26.25, 28.0);
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		awaitReading("GPSReading");
 	}
 
 	@Test
