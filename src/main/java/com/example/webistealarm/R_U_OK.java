@@ -109,8 +109,7 @@ public class R_U_OK extends Activity {
 	File f2 = new File(root, "AlertsMissedCounter.txt");
 
 	@Override
-	public void 
-	onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
 		// The layout must be set before any findViewById call below, or they would return null.
 		super.onCreate(savedInstanceState);
@@ -387,10 +386,8 @@ public class R_U_OK extends Activity {
 						modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 						{
 							@Override
-							public void onItemClick(AdapterView<?> arg0, View view, int arg2, long itemID) //arg2 is the position of the item selected
+							public void onItemClick(AdapterView<?> parent, View view, int position, long itemID)
 							{
-								
-								int position = arg2;
 								
 								// List position maps to minutes: 0→240, 1→180, 2→120, 3→60, 4→30,
 								// 5→10, 6→2. These match the labels in stringArray.
@@ -1022,11 +1019,8 @@ public class R_U_OK extends Activity {
 	    				modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    				{
 	    					@Override
-	    					public void 
-	    					onItemClick(AdapterView<?> arg0, View view, int arg2, long itemID) //arg2 is the position of the item selected
+	    					public void onItemClick(AdapterView<?> parent, View view, int position, long itemID)
 	    					{
-	    						
-	    						int position = arg2;
 	    						
 	    						if(position==0)
 	    						{
@@ -1118,11 +1112,8 @@ public class R_U_OK extends Activity {
 	    				modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    				{
 	    					@Override
-	    					public void 
-	    					onItemClick(AdapterView<?> arg0, View view, int arg2, long itemID) //arg2 is the position of the item selected
+	    					public void onItemClick(AdapterView<?> parent, View view, int position, long itemID)
 	    					{
-	    						
-	    						int position = arg2;
 	    						
 	    						// Position maps directly to counts: 0→"1" through 4→"5".
 	    						if(position==0)
@@ -1186,10 +1177,8 @@ public class R_U_OK extends Activity {
 	    				modeList.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 	    				{
 	    					@Override
-	    					public void 
-	    					onItemClick(AdapterView<?> arg0, View view, int arg2, long itemID) //arg2 is the position of the item selected
+	    					public void onItemClick(AdapterView<?> parent, View view, int position, long itemID)
 	    					{	
-	    						int position = arg2;
 	    						
 	    						// Only the entry whose index equals the clicked position is
 	    						// applied, so the loop body runs once at most.
@@ -1263,11 +1252,8 @@ public class R_U_OK extends Activity {
     				modeList4.setOnItemClickListener(new AdapterView.OnItemClickListener() 
     				{
     					@Override
-    					public void 
-    					onItemClick(AdapterView<?> arg0, View view, int arg2, long itemID) //arg2 is the position of the item selected
+    					public void onItemClick(AdapterView<?> parent, View view, int position, long itemID)
     					{
-    						
-    						int position = arg2;
     						
     						// Positions map to milliseconds: 2 min=120000, 5 min=300000, 10
     						// min=600000, 30 min=1800000, 1 hr=3600000.
