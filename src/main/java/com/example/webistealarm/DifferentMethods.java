@@ -186,16 +186,16 @@ public class DifferentMethods {
 	public static void sendToDatabase(Context c, String readingType, String MyCellphoneID, double LastLocLat,
 			double LastLocLong, String wifiname, String username, String password) {
 		// Post this alert to database
-		ArrayList<String> deltaAString = new ArrayList<String>();
-		deltaAString.add(readingType);
-		deltaAString.add(MyCellphoneID);
+		ArrayList<String> readingFields = new ArrayList<String>();
+		readingFields.add(readingType);
+		readingFields.add(MyCellphoneID);
 		// The coordinates are turned into strings here and are sent as JSON strings, not numbers.
-		deltaAString.add(""+LastLocLat);
-		deltaAString.add(""+LastLocLong);
-		deltaAString.add(wifiname);
-		deltaAString.add(username);
-		deltaAString.add(password);
-		new PostDatahttps().execute(deltaAString);					
+		readingFields.add(""+LastLocLat);
+		readingFields.add(""+LastLocLong);
+		readingFields.add(wifiname);
+		readingFields.add(username);
+		readingFields.add(password);
+		new PostDatahttps().execute(readingFields);					
 	}
 	
 	// AsyncTask for posting an alert

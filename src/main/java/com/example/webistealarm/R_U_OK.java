@@ -1216,8 +1216,8 @@ public class R_U_OK extends Activity {
 	    						
 	    						// After a pick, button3 shows "Change", so its next press clears
 	    						// the field instead of saving.
-	    						final Button buttonTamper = (Button) findViewById(R.id.button3);
-								buttonTamper.setText("Change");
+	    						final Button button3 = (Button) findViewById(R.id.button3);
+								button3.setText("Change");
 	    						
 	    						dialog.dismiss();
 	    					}
@@ -1358,9 +1358,9 @@ public class R_U_OK extends Activity {
 		 // and the key is still passed on to the default handling afterwards.
 		 if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-		        	Intent dialogIntent = new Intent(R_U_OK.this, LogActivity.class);
-			        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			        startActivity(dialogIntent);
+		        	Intent logIntent = new Intent(R_U_OK.this, LogActivity.class);
+			        logIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			        startActivity(logIntent);
 		        }
 		        return super.onKeyDown(keyCode, event);
 	 }

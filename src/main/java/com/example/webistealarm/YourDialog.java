@@ -277,11 +277,11 @@ public class YourDialog extends Activity {
 						
 					    		// NEW_TASK and CLEAR_TOP open MissedAlertDialog with the addressee
 					    		// number and the miss count, here as an int extra.
-					    		Intent dialog2 = new Intent(YourDialog.this.getBaseContext(), MissedAlertDialog.class);						
-					    		dialog2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					    		dialog2.putExtra("FromServiceToken", CellphoneNumber);
-					    		dialog2.putExtra("FromServiceToken2", NumberOfAlertsMissed);
-					    		startActivity(dialog2);
+					    		Intent missedAlertIntent = new Intent(YourDialog.this.getBaseContext(), MissedAlertDialog.class);						
+					    		missedAlertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					    		missedAlertIntent.putExtra("FromServiceToken", CellphoneNumber);
+					    		missedAlertIntent.putExtra("FromServiceToken2", NumberOfAlertsMissed);
+					    		startActivity(missedAlertIntent);
 					    	}
 			    			// Checked separately from the block above, so at the threshold both
 			    			// happen; with autoSMSNumber "3", the third timeout in a row opens
@@ -377,9 +377,9 @@ public class YourDialog extends Activity {
 				
 				// SINGLE_TOP with CLEAR_TOP returns to an existing R_U_OK instance rather than
 				// stacking a new one.
-				Intent dialog2 = new Intent(YourDialog.this.getBaseContext(), R_U_OK.class);						
-				dialog2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(dialog2);
+				Intent mainIntent = new Intent(YourDialog.this.getBaseContext(), R_U_OK.class);						
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(mainIntent);
 	    		
 				Toast.makeText(getBaseContext(), "Alert not sent", Toast.LENGTH_SHORT).show();
 				YourDialog.this.finish();			
@@ -437,9 +437,9 @@ public class YourDialog extends Activity {
 		    		}
 		    	catch (IOException e) {}
 				
-				Intent dialog2 = new Intent(YourDialog.this, R_U_OK.class);						
-				dialog2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(dialog2);
+				Intent mainIntent = new Intent(YourDialog.this, R_U_OK.class);						
+				mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(mainIntent);
     		
 				YourDialog.this.finish();			
 			}
