@@ -16,7 +16,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        PowerManager pm= (PowerManager) context.getSystemService(context.POWER_SERVICE);
+        PowerManager pm= (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The full wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on, so the alarm dialog
         // is visible even if the device was asleep.
         PowerManager.WakeLock screenLock =pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |  

@@ -58,9 +58,9 @@ public class AlarmManagerBroadcastReceiverGPS extends BroadcastReceiver {
 		if (mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			// The minimum interval of 180000 ms (3 minutes) is longer than the 90 second wait, so
 			// in practice at most one fix is expected per alarm.
-			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, (180000), 0, mlocListener);
+			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 180000, 0, mlocListener);
 		} else {
-			mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (180000), 0, mlocListener);
+			mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 180000, 0, mlocListener);
 		}
 
 		//Get phones id
@@ -101,7 +101,7 @@ public class AlarmManagerBroadcastReceiverGPS extends BroadcastReceiver {
 
 			// Write locaion to last locaion in shared preferences
 			String sharedPREFS = "com.example.webistealarm";
-			SharedPreferences preferences = c.getSharedPreferences(sharedPREFS, c.MODE_MULTI_PROCESS);
+			SharedPreferences preferences = c.getSharedPreferences(sharedPREFS, Context.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = preferences.edit();
 			// The preference keys tgpref11 and tgpref12 hold the last latitude and longitude that
 			// other parts of the app read back.

@@ -65,9 +65,9 @@ public class DifferentMethods {
 		
 		// A reading of exactly 0,0 counts as having no location, so a real fix at that point would
 		// be logged as GPS disabled.
-		int gpsDisabled  = ((LastLocLat == 0) & (LastLocLong == 0)) ? 1 : 0;
+		boolean gpsDisabled = (LastLocLat == 0) && (LastLocLong == 0);
 		try{
-			if(gpsDisabled == 1)
+			if(gpsDisabled)
 			{
 				if(f.exists())
 				{
@@ -135,7 +135,6 @@ public class DifferentMethods {
 			}
 			else
 			{
-				String phoneNo = CellphoneFinal;
 				LocationManager mlocManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
 
 				// Send a text		
@@ -144,8 +143,8 @@ public class DifferentMethods {
 				{
 
 					// A location of 0,0 means no location is known
-					int gpsDisabled  = ((LastLocLat == 0) & (LastLocLong == 0)) ? 1 : 0;
-					if(gpsDisabled == 1)
+					boolean gpsDisabled = (LastLocLat == 0) && (LastLocLong == 0);
+					if(gpsDisabled)
 					{
 
 						String smstext = "Alert from Assisted Living: Service user says there is a problem. Please contact them immediately!!"
@@ -154,8 +153,8 @@ public class DifferentMethods {
 						// divideMessage splits the text into SMS-sized parts, because the map link
 						// can make it longer than one message.
 						ArrayList<String> parts = sms.divideMessage(smstext);
-						sms.sendMultipartTextMessage(phoneNo, null, parts, null, null);
-						Toast.makeText(c, "Alert SMS sent to carer " + phoneNo,
+						sms.sendMultipartTextMessage(CellphoneFinal, null, parts, null, null);
+						Toast.makeText(c, "Alert SMS sent to carer " + CellphoneFinal,
 								Toast.LENGTH_SHORT).show();
 					}else
 					{
@@ -163,8 +162,8 @@ public class DifferentMethods {
 								+" Click the following link for their location: www.maps.google.com/maps?q=" + LastLocLat + "," + LastLocLong +  "(User's+Location)&z=25&ll=" + LastLocLat + "," + LastLocLong;
 						SmsManager sms = SmsManager.getDefault();
 						ArrayList<String> parts = sms.divideMessage(smstext);
-						sms.sendMultipartTextMessage(phoneNo, null, parts, null, null);
-						Toast.makeText(c, "Alert SMS sent to carer " + phoneNo,
+						sms.sendMultipartTextMessage(CellphoneFinal, null, parts, null, null);
+						Toast.makeText(c, "Alert SMS sent to carer " + CellphoneFinal,
 								Toast.LENGTH_SHORT).show();	
 
 					}
@@ -174,8 +173,8 @@ public class DifferentMethods {
 							+" GPS disabled";
 					SmsManager sms = SmsManager.getDefault();
 					ArrayList<String> parts = sms.divideMessage(smstext);
-					sms.sendMultipartTextMessage(phoneNo, null, parts, null, null);
-					Toast.makeText(c, "Alert SMS sent to carer " + phoneNo,
+					sms.sendMultipartTextMessage(CellphoneFinal, null, parts, null, null);
+					Toast.makeText(c, "Alert SMS sent to carer " + CellphoneFinal,
 							Toast.LENGTH_SHORT).show();	
 				}
 			}

@@ -134,7 +134,7 @@ public class R_U_OK extends Activity {
 			Button button4 = (Button) findViewById(R.id.button4);
 			final TextView textView2 = (TextView) findViewById(R.id.textView2);
 			
-			TelephonyManager tm = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
+			TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			// The device id is passed to every sendToDatabase call as the identifier for this
 			// phone.
 			MyCellphoneID = tm.getDeviceId();
@@ -558,8 +558,8 @@ public class R_U_OK extends Activity {
 								//Set the interval of GPS alarms from myLocation preferences
 								SharedPreferences appSharedPrefs1 = getSharedPreferences(CarerPref, Context.MODE_MULTI_PROCESS);
 								GPSinterval = appSharedPrefs1.getString("tgpref13", "600000");
-								LastGPSLat = appSharedPrefs1.getFloat("tgpref11", (float) 0.0);
-								LastGPSLong = appSharedPrefs1.getFloat("tgpref12", (float) 0.0);
+								LastGPSLat = appSharedPrefs1.getFloat("tgpref11", 0);
+								LastGPSLong = appSharedPrefs1.getFloat("tgpref12", 0);
 								// For example, the default "600000" becomes 600000 ms, so the GPS
 								// broadcast repeats every 10 minutes.
 								TIME_DURATION = Integer.parseInt(GPSinterval);
@@ -767,10 +767,10 @@ public class R_U_OK extends Activity {
 						if(lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
 				    	{
 							//Get the location coords
-							LastGPSLat = appSharedPrefs.getFloat("tgpref11", (float) 0.0);
+							LastGPSLat = appSharedPrefs.getFloat("tgpref11", 0);
 							// Coordinates come from the stored preferences, not a new fix, so they
 							// are whatever was last saved.
-							LastGPSLong = appSharedPrefs.getFloat("tgpref12", (float) 0.0);
+							LastGPSLong = appSharedPrefs.getFloat("tgpref12", 0);
 							username = appSharedPrefs.getString("username", "systemuserclt");
 					        password = appSharedPrefs.getString("password", "systemuserclt");
 					        
@@ -817,8 +817,8 @@ public class R_U_OK extends Activity {
 	    	    			//Get the location coords
 	    	    			String CarerPref = "com.example.webistealarm";
 	    	    			SharedPreferences appSharedPrefs1 = getSharedPreferences(CarerPref, Context.MODE_MULTI_PROCESS);
-	    	    			LastGPSLat = appSharedPrefs1.getFloat("tgpref11", (float) 0.0);
-		    				LastGPSLong = appSharedPrefs1.getFloat("tgpref12", (float) 0.0);
+	    	    			LastGPSLat = appSharedPrefs1.getFloat("tgpref11", 0);
+		    				LastGPSLong = appSharedPrefs1.getFloat("tgpref12", 0);
 		    				username = appSharedPrefs1.getString("username", "systemuserclt");
 					        password = appSharedPrefs1.getString("password", "systemuserclt");
 	    	    			

@@ -234,11 +234,10 @@ public class YourDialog extends Activity {
 	    		    	catch (IOException e) {}
 	    		    	// Counts '1' characters across all lines; for example "11" before this
 	    		    	// timeout becomes "111" after the append, giving 3.
-	    		    	String mystring = text + "";
 	    		    	int counter = 0;
-	    		    	for (int i = 0; i < mystring.length(); i++)
+	    		    	for (int i = 0; i < text.length(); i++)
 	    		    	{
-	    		    		if (mystring.charAt(i) == '1')
+	    		    		if (text.charAt(i) == '1')
 	    		    	    	counter++;
 	    		    	}
 	    		    	NumberOfAlertsMissed = counter;	    		    	
